@@ -1,0 +1,5 @@
+package com.miretec.WirelessDataCable;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
