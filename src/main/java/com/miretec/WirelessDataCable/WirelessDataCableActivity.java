@@ -140,6 +140,7 @@ public class WirelessDataCableActivity extends Activity {
 			}
 			Globals.setContext(myContext);
 		}
+		FtpServerService.setUiHandler(handler);
 		
 		if(! requiredSettingsDefined() ) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
