@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +68,7 @@ public class ConfigureActivityTest {
 		assertEquals("2121", field(settings, R.id.config_portnum));
 		assertEquals("/mnt/sdcard", field(settings, R.id.config_chroot));
 
-		int port;
-		try(ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = FtpServerServiceTest.freePort();
 		type(settings, R.id.config_username, "phone");
 		type(settings, R.id.config_portnum, Integer.toString(port));
 		type(settings, R.id.config_chroot, folder.getRoot().getPath());

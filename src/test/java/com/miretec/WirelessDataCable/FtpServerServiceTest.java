@@ -1,5 +1,6 @@
 package com.miretec.WirelessDataCable;
 
+import static com.miretec.WirelessDataCable.WirelessDataCableActivityTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.miretec.ftp.FtpServerService;
 
@@ -53,10 +53,7 @@ public class FtpServerServiceTest {
 
 	/** Saves the settings that the app reads, as the settings screen would. */
 	static int saveSettings(String username, File chrootDir, boolean allowWifi) throws IOException {
-		int port;
-		try(ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(WirelessDataCableActivity.USERNAME, username)
 				.putString(WirelessDataCableActivity.PASSWORD, "secret")
@@ -67,6 +64,12 @@ public class FtpServerServiceTest {
 				.putBoolean(WirelessDataCableActivity.STAY_AWAKE, true)
 				.commit();
 		return port;
+	}
+
+	static int freePort() throws IOException {
+		try(ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	static FTPClient login(int port, String username, String password) throws IOException {
@@ -106,10 +109,6 @@ public class FtpServerServiceTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(WirelessDataCableActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class WirelessDataCableActivityTest {
 		return Robolectric.buildActivity(WirelessDataCableActivity.class).setup().get();
 	}
 
-	private static String text(WirelessDataCableActivity activity, int id) {
+	static String text(WirelessDataCableActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
