@@ -451,6 +451,7 @@ public class WirelessDataCableActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {   
 			case 0:
+				agent.startFeedbackActivity();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

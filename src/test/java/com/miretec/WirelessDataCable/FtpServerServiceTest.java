@@ -161,7 +161,7 @@ public class FtpServerServiceTest {
 	}
 
 	@Test
-	public void stopButtonStopsTheServer() throws Exception {
+	public void stopAndStartButtonsStopAndRestartTheServer() throws Exception {
 		WirelessDataCableActivity activity = launchAndServe();
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
@@ -177,6 +177,14 @@ public class FtpServerServiceTest {
 			fail("port still open");
 		} catch(IOException expected) {
 		}
+
+		activity.findViewById(R.id.stopTetherBtn).performClick();
+		assertEquals(FtpServerService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
+		service = Start.startRequestedService();
+		assertTrue(FtpServerService.isRunning());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.startRow).getVisibility());
+		assertEquals(activity.getString(R.string.ip_Text) + " ftp://127.0.0.1:" + port + "/", text(activity, R.id.ipText));
 	}
 
 	@Test

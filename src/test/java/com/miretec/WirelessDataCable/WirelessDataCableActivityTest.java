@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WirelessDataCableActivityTest {
@@ -103,6 +104,17 @@ public class WirelessDataCableActivityTest {
 		activity.findViewById(R.id.nav_setting_ly).performClick();
 		assertEquals(ConfigureActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackItemAndMenuItemReachTheFeedbackAgent() {
+		WirelessDataCableActivity activity = launch();
+		String feedback = "The feedback service is not part of this build.";
+		activity.findViewById(R.id.nav_user_ly).performClick();
+		assertEquals(feedback, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(shadowOf(activity).clickMenuItem(0));
+		assertEquals(feedback, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
