@@ -337,11 +337,15 @@ public class WirelessDataCableActivity extends Activity {
     			Log.d(MSG_TAG, "Null address from getServerAddress()");
     			this.ipText.setText(R.string.wifi_error);
     	        this.startTextView.setText(R.string.main_layout_presstostarterror);
+    			this.startTblRow.setVisibility(View.VISIBLE);
+    			this.stopTblRow.setVisibility(View.GONE);
     	        MobclickAgent.onEvent(this, "NoWIFI"); 
     		}
     	} else {
     		myLog.l(Log.DEBUG, "updateUi: server is not running", true);
     		Log.d(MSG_TAG, "updateUi: server is not running");
+    		this.startTblRow.setVisibility(View.GONE);
+    		this.stopTblRow.setVisibility(View.VISIBLE);
     		switch(wifiState) {
     	    case WifiManager.WIFI_STATE_ENABLED:
     	    	this.ipText.setText(R.string.wifi_startserver);

@@ -117,6 +117,18 @@ public class FtpServerServiceTest {
 		assertTrue(FtpServerService.isRunning());
 		assertEquals(activity.getString(R.string.ip_Text) + " ftp://127.0.0.1:" + port + "/", text(activity, R.id.ipText));
 		assertEquals(activity.getString(R.string.main_layout_presstostart), text(activity, R.id.startText));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.startRow).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.stopRow).getVisibility());
+	}
+
+	@Test
+	public void aServerThatCannotStartShowsAsStopped() throws Exception {
+		try(ServerSocket taken = new ServerSocket(port)) {
+			WirelessDataCableActivity activity = launchAndServe();
+			assertFalse(FtpServerService.isRunning());
+			assertEquals(View.GONE, activity.findViewById(R.id.startRow).getVisibility());
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.stopRow).getVisibility());
+		}
 	}
 
 	@Test
@@ -126,6 +138,7 @@ public class FtpServerServiceTest {
 		WirelessDataCableActivity activity = launchAndServe();
 		assertEquals(activity.getString(R.string.wifi_error), text(activity, R.id.ipText));
 		assertEquals(activity.getString(R.string.main_layout_presstostarterror), text(activity, R.id.startText));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.startRow).getVisibility());
 	}
 
 	@Test

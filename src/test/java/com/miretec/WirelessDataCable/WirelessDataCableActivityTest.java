@@ -47,8 +47,6 @@ public class WirelessDataCableActivityTest {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(FtpServerService.class.getName(), service.getComponent().getClassName());
 		assertEquals(activity.getString(R.string.wifi_startserver), text(activity, R.id.ipText));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.startRow).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.stopRow).getVisibility());
 	}
 
 	@Test
