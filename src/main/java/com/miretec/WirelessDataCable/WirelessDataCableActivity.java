@@ -168,7 +168,7 @@ public class WirelessDataCableActivity extends Activity {
         this.batteryText	        = (TextView) this.findViewById(R.id.batteryTempText);
         
 		this.startBtnListener = new View.OnClickListener() {
-			public void onClick(View path) {
+			public void onClick(View v) {
 	    	    Log.d(WirelessDataCableActivity.MSG_TAG, "StartBtn pressed ...");
 	    	    
 	    	    StartStopServer(WirelessDataCableActivity.STOPSERVER);
@@ -177,7 +177,7 @@ public class WirelessDataCableActivity extends Activity {
 		this.startBtn.setOnClickListener(this.startBtnListener);
 		
 		this.stopBtnListener = new View.OnClickListener() {
-			public void onClick(View path) {
+			public void onClick(View v) {
 	    	    Log.d(WirelessDataCableActivity.MSG_TAG, "StopBtn pressed ...");
 	    	    
 	    	    StartStopServer(WirelessDataCableActivity.STARTSERVER);
@@ -190,7 +190,7 @@ public class WirelessDataCableActivity extends Activity {
 		this.ipText.setText("");
 		
 		this.lockBtnListener = new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton path, boolean isCheck) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
 	    	    Log.d(WirelessDataCableActivity.MSG_TAG, "LockBtn pressed ...");
 			}
 		};
