@@ -464,9 +464,6 @@ public class WirelessDataCableActivity extends Activity {
 	
 	View.OnClickListener instructionsListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	TextView textLabel = new TextView(getApplicationContext());
-        	textLabel.setText(R.string.instructions_text);
-
             AlertDialog dialog = new AlertDialog.Builder(activityContext).create();
             CharSequence text = getText(R.string.instructions_text);
             dialog.setMessage(text);
