@@ -1,5 +1,6 @@
 package com.miretec.WirelessDataCable;
 
+import static com.miretec.WirelessDataCable.WirelessDataCableActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,17 +57,13 @@ public class ConfigureActivityTest {
 		((EditText) settings.findViewById(id)).setText(text);
 	}
 
-	private static String field(ConfigureActivity settings, int id) {
-		return ((EditText) settings.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void savedSettingsServeTheNextStart() throws Exception {
 		Start.connectWifi();
 		ConfigureActivity settings = openSettings();
-		assertEquals("admin", field(settings, R.id.config_username));
-		assertEquals("2121", field(settings, R.id.config_portnum));
-		assertEquals("/mnt/sdcard", field(settings, R.id.config_chroot));
+		assertEquals("admin", text(settings, R.id.config_username));
+		assertEquals("2121", text(settings, R.id.config_portnum));
+		assertEquals("/mnt/sdcard", text(settings, R.id.config_chroot));
 
 		int port = FtpServerServiceTest.freePort();
 		type(settings, R.id.config_username, "phone");
